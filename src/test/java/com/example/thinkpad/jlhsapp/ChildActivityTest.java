@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.noptc.common.JlhsApp;
+import com.noptc.common.MyWebChromeClient;
 import com.noptc.packet.DbInterface;
 import com.noptc.packet.NetInterface;
 import com.noptc.packet.SystemPerm;
@@ -157,7 +158,7 @@ public class ChildActivityTest {
         ChildActivity activity = start("noticeID", 6L);
         assertEquals("", text(pager(activity), R.id.infoTitle));
         assertEquals("", text(pager(activity), R.id.infoContent));
-        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x")));
+        activity.onActivityResult(MyWebChromeClient.FILE_CHOOSER_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x")));
     }
 
     @Test
