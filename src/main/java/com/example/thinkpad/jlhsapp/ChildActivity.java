@@ -106,11 +106,11 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
                         titleView.showImage = 1;
                     viewList.add(titleView);
                     String url = childMenu.url;
-                    if (url != null && url.length() > 0 && !url.startsWith("http://"))
+                    if (url != null && url.length() > 0 && !url.startsWith("http://") && !url.startsWith("https://"))
                         url = SystemPerm.urlPrev + url;
-                    // The authCode query parameter always carries NetInterface.cookie, even when
-                    // the menu URL is empty.
-                    addView(mList, url + "?authCode=" + NetInterface.cookie);
+                    // The authCode query parameter carries NetInterface.cookie; an empty menu URL
+                    // leaves the page a blank WebView.
+                    addView(mList, url != null && url.length() > 0 ? url + "?authCode=" + NetInterface.cookie : null);
                 }
             }
         } else if(webUrl!=null && webUrl.length()>0) {
@@ -288,7 +288,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
                         curIdx = index;
                     }
                 }
-                if (needMove > 10) {
+                if (needMove > 0) {
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int screenWidth = dm.widthPixels;

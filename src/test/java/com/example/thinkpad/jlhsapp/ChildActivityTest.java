@@ -116,6 +116,12 @@ public class ChildActivityTest {
     }
 
     @Test
+    public void httpsMenuUrlLoadsWithoutThePrefix() {
+        Transaction.mainMenuList.get(0).childList.get(1).url = "https://other.example/b.aspx";
+        page(start("systemPermMenu", 7L), "https://other.example/b.aspx?authCode=abc");
+    }
+
+    @Test
     public void tappingATabTitleShowsItsPage() {
         ChildActivity activity = start("systemPermMenu", 7L);
         tab(activity, 1).findViewById(1).performClick();
