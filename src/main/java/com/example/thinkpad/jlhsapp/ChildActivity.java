@@ -222,10 +222,10 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the view itself, because instantiateItem returns the view it
             // added.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -240,8 +240,8 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            if (arg0 == 1) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == 1) {
                 isScolling = 1;
             } else {
                 isScolling = 0;
@@ -249,20 +249,19 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
-            if (arg0 == 0 && isScolling == 1 && lastValue > arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            if (position == 0 && isScolling == 1 && lastValue > positionOffsetPixels) {
 
             } else {
-                lastValue = arg2;
+                lastValue = positionOffsetPixels;
             }
         }
 
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int index) {
             isScolling = 0;
             int needMove = 0;
-            int index = arg0;
             // In web-URL or notice mode viewList is empty, so this guard skips the header update.
             if (index >= 0 && viewList.size() > index) {
                 for (int i = 0; i < viewList.size(); i++) {
