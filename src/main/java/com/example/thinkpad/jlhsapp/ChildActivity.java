@@ -209,7 +209,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
 
     class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
         private ArrayList<View> mList;
-        private int isScolling = 0;
+        private int isScrolling = 0;
         private int lastValue = 0;
 
         public MyPagerAdapter(ArrayList<View> list) {
@@ -241,16 +241,16 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 1) {
-                isScolling = 1;
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                isScrolling = 1;
             } else {
-                isScolling = 0;
+                isScrolling = 0;
             }
         }
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (position == 0 && isScolling == 1 && lastValue > positionOffsetPixels) {
+            if (position == 0 && isScrolling == 1 && lastValue > positionOffsetPixels) {
 
             } else {
                 lastValue = positionOffsetPixels;
@@ -260,7 +260,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void onPageSelected(int index) {
-            isScolling = 0;
+            isScrolling = 0;
             int needMove = 0;
             // In web-URL or notice mode viewList is empty, so this guard skips the header update.
             if (index >= 0 && viewList.size() > index) {
