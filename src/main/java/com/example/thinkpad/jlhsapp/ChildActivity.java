@@ -177,7 +177,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
      * Each call adds exactly one page and one chrome client, so page i, viewList entry i and
      * chromeClientList entry i all refer to the same tab.
      */
-    private void addView(ArrayList<View> viewList, String url) {
+    private void addView(ArrayList<View> pageList, String url) {
         WebView webView = new WebView(this);
         final MyWebChromeClient chromeClient = new MyWebChromeClient(this);
         chromeClientList.add(chromeClient);
@@ -204,7 +204,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         webView.getSettings().setSupportMultipleWindows(true);
         if (url != null && url.length() > 0)
             webView.loadUrl(url);
-        viewList.add(webView);
+        pageList.add(webView);
     }
 
     class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
