@@ -44,14 +44,14 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
 
         JlhsApp.addActivity(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView titleTextView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleTextView = findViewById(R.id.toolbar_title);
         titleTextView.setText(R.string.app_name);
-        TextView returnView=(TextView)findViewById(R.id.toolbar_back);
+        TextView returnView=findViewById(R.id.toolbar_back);
         returnView.setText("<返回");
         returnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,9 +70,9 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void initViews() {
-        mViewPager = (ViewPager) findViewById(R.id.viewFlipper1);
+        mViewPager = findViewById(R.id.viewFlipper1);
         ArrayList<View> mList = new ArrayList<View>();
-        LinearLayout linearLayoutTitle=(LinearLayout)findViewById(R.id.linearLayoutTitle);
+        LinearLayout linearLayoutTitle=findViewById(R.id.linearLayoutTitle);
 
         int curPageIdx=0;
         long mainMenuCode=0,noticeID=0;
@@ -88,8 +88,8 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
                 for (int i = 0; i < mainMenu.childList.size(); i++) {
                     DbInterface.DbPermMenu childMenu = mainMenu.childList.get(i);
                     View viewContent = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.title_view, null);
-                    TextView titleTextView = (TextView) viewContent.findViewById(R.id.titleview);
-                    ImageView imageView = (ImageView) viewContent.findViewById(R.id.titleimage);
+                    TextView titleTextView = viewContent.findViewById(R.id.titleview);
+                    ImageView imageView = viewContent.findViewById(R.id.titleimage);
                     // The id is set to the tab index i, because onClick reads getId() as both the
                     // viewList index and the pager page index.
                     titleTextView.setId(i);
@@ -121,8 +121,8 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         } else if(noticeID>0){
             linearLayoutTitle.setVisibility(View.GONE);
             View view= LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.notice_content,null);
-            TextView infoTitleTextView=(TextView)view.findViewById(R.id.infoTitle);
-            TextView infoContentTextView=(TextView)view.findViewById(R.id.infoContent);
+            TextView infoTitleTextView=view.findViewById(R.id.infoTitle);
+            TextView infoContentTextView=view.findViewById(R.id.infoContent);
             // The read lock is held while noticeList is scanned. If no notice matches noticeID,
             // both text views keep their layout defaults.
             Transaction.noticeLock.readLock().lock();
@@ -291,7 +291,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int screenWidth = dm.widthPixels;
-                    LinearLayout linearLayoutTitle=(LinearLayout)findViewById(R.id.linearLayoutTitle);
+                    LinearLayout linearLayoutTitle=findViewById(R.id.linearLayoutTitle);
                     int titleLocation[] = new int[2];
                     viewList.get(index).title.getLocationOnScreen(titleLocation);
                     // Only a title that starts past the screen width slides the header left by its

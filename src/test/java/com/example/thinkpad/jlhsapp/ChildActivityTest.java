@@ -75,7 +75,7 @@ public class ChildActivityTest {
     }
 
     static ViewPager pager(Activity activity) {
-        return (ViewPager) activity.findViewById(R.id.viewFlipper1);
+        return activity.findViewById(R.id.viewFlipper1);
     }
 
     static String text(View view, int id) {
